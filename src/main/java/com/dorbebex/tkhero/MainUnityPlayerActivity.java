@@ -62,10 +62,9 @@ public class MainUnityPlayerActivity extends SGSdkBaseActivity {
         try {
             ApplicationInfo info =
                     context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            // Concatenating with "" turns a missing key into the text "null", not an empty string.
-            // A missing metadata bundle or package lookup failure throws, is caught, and returns
-            // "".
-            metaData = info.metaData.get(key) + "";
+            // A missing key gives "". A missing metadata bundle or package lookup failure throws,
+            // is caught, and returns "".
+            metaData = info.metaData.containsKey(key) ? info.metaData.get(key) + "" : "";
         } catch (Exception e) {
             Log.i("getManifestMeta", e.getMessage());
             return "";
