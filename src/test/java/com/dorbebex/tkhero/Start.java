@@ -1,9 +1,6 @@
 package com.dorbebex.tkhero;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
-import android.os.Looper;
 
 import java.lang.reflect.Method;
 import java.util.ArrayDeque;
@@ -71,9 +68,7 @@ public class Start {
 
     /** Runs the main looper for a second and a half, then prints what came of it. */
     private void run() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ActivityTest.settle();
         List<ShadowLog.LogItem> messages = ShadowLog.getLogsForTag("Unity");
         for (; messagesPrinted < messages.size(); messagesPrinted++) {
             System.out.println("  game: " + messages.get(messagesPrinted).msg.trim());
