@@ -28,7 +28,7 @@ public class DJSDKDialog extends Dialog {
 
     private final MainUnityPlayerActivity mActivity;
     private IabHelper mIabHelper;
-    private ArrayList<String> mPayIDs = new ArrayList<String>();
+    private ArrayList<String> mPayIDs;
     private SDKLoginFinishedListener mLoginListener;
     private int mLoginType;
 
