@@ -137,7 +137,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
     private static final int FEED_BACK = 22;      //打开渠道客服
     
     public static String TAG = "SGSdkBaseActivity";
-    private static String update_check_url= "http://update.example/APKCheckUpdate.xml";
+    private static String update_check_url= "https://update.example/APKCheckUpdate.xml";
    
     private boolean mSdkInited;
     
@@ -193,8 +193,13 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
                       HttpURLConnection conn =(HttpURLConnection) url.openConnection();    
                       conn.setConnectTimeout(5000);
 
-                      InputStream is = conn.getInputStream();
-                      mCurUpdateInfo = getUpdataInfo(is);
+                      try (InputStream is = conn.getInputStream())
+                      {
+                          mCurUpdateInfo = getUpdataInfo(is);
+                      } finally
+                      {
+                          conn.disconnect();
+                      }
                       Log.i(TAG, "版本号检查完成 " );
                       Message msg = new Message();  
                       msg.what = CHECK_UPDATE_FINISH;
@@ -286,7 +291,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
                                         String versionNameStr = itemNode.getAttributes().getNamedItem("name").getNodeValue();
                                         if (versionNameStr!=null)
                                         {
-                                            if (getVersionName().startsWith(versionNameStr))
+                                            if (getVersionName().equals(versionNameStr))
                                             {
                                                 updInfo.needUpdate = true;
                                                 String forceStr = itemNode.getAttributes().getNamedItem("force").getNodeValue();
@@ -343,23 +348,22 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
             conn.setConnectTimeout(5000);  
             // 获取到文件的大小
             pd.setMax(conn.getContentLength());  
-            InputStream is = conn.getInputStream();  
             File file = new File(Environment.getExternalStorageDirectory(), "update.apk");  
-            FileOutputStream fos = new FileOutputStream(file);  
-            BufferedInputStream bis = new BufferedInputStream(is);  
-            byte[] buffer = new byte[1024];  
-            int len;  
-            int total=0;  
-            while ((len =bis.read(buffer))!=-1) 
-            {  
-                fos.write(buffer, 0, len);  
-                total+= len;  
-                // 获取当前下载量
-                pd.setProgress(total);  
+            try (InputStream is = conn.getInputStream();  
+                 FileOutputStream fos = new FileOutputStream(file);  
+                 BufferedInputStream bis = new BufferedInputStream(is))
+            {
+                byte[] buffer = new byte[1024];  
+                int len;  
+                int total=0;  
+                while ((len =bis.read(buffer))!=-1) 
+                {  
+                    fos.write(buffer, 0, len);  
+                    total+= len;  
+                    // 获取当前下载量
+                    pd.setProgress(total);  
+                }  
             }  
-            fos.close();  
-            bis.close();  
-            is.close();  
         }  
     }  
     protected void showUpdataDialog() {
@@ -660,15 +664,16 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
             UnityPlayer.UnitySendMessage("Game", "SdkFuncCallBack",jsonStr);
       }
     		  
+        final Timer initFinishCallBackTimer = new Timer();
     	  TimerTask initFinishCallBackTask = new TimerTask(){
             public void run() {
+                initFinishCallBackTimer.cancel();
                 Log.d("sgBase","Game.InitFinishCallBack");
                 mSdkInited = true;
                 UnityPlayer.UnitySendMessage("Game", "InitFinishCallBack","");
            }  
         };
                      
-        Timer initFinishCallBackTimer = new Timer();
         initFinishCallBackTimer.schedule(initFinishCallBackTask, 1000);
     }
     
@@ -755,9 +760,9 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
         }
     }
     
-    private int splashIndex = 0;
+    private volatile int splashIndex = 0;
     private int maxSplashIndex = 2;
-    private boolean isLoadFinsh = false;
+    private volatile boolean isLoadFinsh = false;
     
     private Handler handler2 = new Handler()  
     {  
@@ -900,12 +905,13 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
         {
             Log.d("sgBase","Call SdkLogin , but mSdkInited == false , so call Init First");  
             InitSDK();
+            final Timer loginAgainTimer = new Timer();
             TimerTask loginAgainTaskt = new TimerTask(){  
                 public void run() {
+                    loginAgainTimer.cancel();
                     SdkLogin();
                 }  
             };
-            Timer loginAgainTimer = new Timer();
             loginAgainTimer.schedule(loginAgainTaskt, 1200);
         }
     }
@@ -923,12 +929,13 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
         {
             Log.d("sgBase","Call SdkLoginEx , but mSdkInited == false , so call Init First");
             InitSDK();
+            final Timer loginAgainTimer = new Timer();
             TimerTask loginAgainTaskt = new TimerTask(){
                 public void run() {
+                    loginAgainTimer.cancel();
                     SdkLoginEx(loginType);
                 }
             };
-            Timer loginAgainTimer = new Timer();
             loginAgainTimer.schedule(loginAgainTaskt, 1200);
         }
     }
