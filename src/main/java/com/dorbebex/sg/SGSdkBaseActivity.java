@@ -257,7 +257,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
                     for (int i = 0; i < line.getLength(); i++) 
                     {  
                         Node nodeItem = line.item(i);  
-                        if ((nodeItem!=null)&&(nodeItem.getNodeType()==1))
+                        if ((nodeItem!=null)&&(nodeItem.getNodeType()==Node.ELEMENT_NODE))
                         {
                             String name = nodeItem.getAttributes().getNamedItem("package").getNodeValue();  
                             if (name.equals(MyPackageName))
@@ -286,7 +286,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
                                 for (int j=0; j < itemNodeList.getLength(); j++) 
                                 {  
                                     Node itemNode = itemNodeList.item(j);  
-                                    if ((itemNode!=null)&&(itemNode.getNodeType()==1))
+                                    if ((itemNode!=null)&&(itemNode.getNodeType()==Node.ELEMENT_NODE))
                                     {
                                         String versionNameStr = itemNode.getAttributes().getNamedItem("name").getNodeValue();
                                         if (versionNameStr!=null)
@@ -375,7 +375,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
             @Override  
             public void onClick(DialogInterface dialog, int which) {  
                 Intent intent = new Intent();  
-                intent.setAction("android.intent.action.VIEW");  
+                intent.setAction(Intent.ACTION_VIEW);  
                 Uri content_url =Uri.parse(mCurUpdateInfo.url);  
                 intent.setData(content_url);  
                 startActivity(intent);  

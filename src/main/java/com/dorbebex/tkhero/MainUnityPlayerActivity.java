@@ -298,8 +298,8 @@ public class MainUnityPlayerActivity extends SGSdkBaseActivity {
                         e.printStackTrace();
                     }
 
-                } else if (result != null && result.getResponse() == 3) {
-                    // Only response code 3 shows a message. Any other failure returns silently,
+                } else if (result != null && result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE) {
+                    // Only billing unavailable shows a message. Any other failure returns silently,
                     // without a pay result.
                     Toast.makeText(MainUnityPlayerActivity.this, R.string.sdk_pay_fail, Toast.LENGTH_LONG).show();
                 }
