@@ -238,14 +238,14 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
             // 将数据流加载进来生成一个document对象  
             Document doc = db.parse(is);  
             // 取得根节点  
-            Element root1 = doc.getDocumentElement();  
-            if (root1 ==null)
+            Element root = doc.getDocumentElement();  
+            if (root ==null)
             {
                 updInfo =null;
             }else
             {
-                NodeList line = root1.getChildNodes();  
-                if (line ==null)
+                NodeList packageNodeList = root.getChildNodes();  
+                if (packageNodeList ==null)
                 {
                     updInfo =null;
                 }else
@@ -254,9 +254,9 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
                     PackageInfo packInfo = pm.getPackageInfo(getPackageName(),0);  
                     String MyPackageName = packInfo.packageName;
                     
-                    for (int i = 0; i < line.getLength(); i++) 
+                    for (int i = 0; i < packageNodeList.getLength(); i++) 
                     {  
-                        Node nodeItem = line.item(i);  
+                        Node nodeItem = packageNodeList.item(i);  
                         if ((nodeItem!=null)&&(nodeItem.getNodeType()==Node.ELEMENT_NODE))
                         {
                             String name = nodeItem.getAttributes().getNamedItem("package").getNodeValue();  
@@ -404,7 +404,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
     protected abstract void onBackKeyPressed();
     protected abstract void onSdkInit();
     protected abstract void onSdkLogin();
-    protected void onSdkLoginEx(int index)
+    protected void onSdkLoginEx(int loginType)
     {
         
     }
@@ -598,7 +598,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
                     isLoadFinsh = true;
                     if (splashIndex >=maxSplashIndex)
                     {
-                        handler2.sendEmptyMessage(2);
+                        splashHandler.sendEmptyMessage(2);
                     }
                     break;
                 }
@@ -764,25 +764,25 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
     private int maxSplashIndex = 2;
     private volatile boolean isLoadFinsh = false;
     
-    private Handler handler2 = new Handler()  
+    private Handler splashHandler = new Handler()  
     {  
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
                 ImageView nowImageView = (ImageView) mRelLayout.findViewWithTag(String.format("djsg_imageview%d", splashIndex % maxSplashIndex));
-                AlphaAnimation alphaAa = new AlphaAnimation(0.0f, 1.0f);
-                alphaAa.setDuration(1000);
-                alphaAa.setFillAfter(true);
+                AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+                fadeIn.setDuration(1000);
+                fadeIn.setFillAfter(true);
 
-                nowImageView.startAnimation(alphaAa);
+                nowImageView.startAnimation(fadeIn);
             } else if (msg.what == 1) {
                 if (splashIndex != maxSplashIndex - 1) {
                     ImageView hideImageView = (ImageView) mRelLayout.findViewWithTag(String.format("djsg_imageview%d", splashIndex % maxSplashIndex));
-                    AlphaAnimation alphaAa2 = new AlphaAnimation(1.0f, 0.0f);
-                    alphaAa2.setDuration(1000);
-                    alphaAa2.setFillAfter(true);
+                    AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+                    fadeOut.setDuration(1000);
+                    fadeOut.setFillAfter(true);
 
                     if (hideImageView != null) {
-                        hideImageView.startAnimation(alphaAa2);
+                        hideImageView.startAnimation(fadeOut);
                     }
                 }
             } else if (msg.what == 2) {
@@ -817,10 +817,10 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
         if (splashIndex >= maxSplashIndex)
         {
             if (isLoadFinsh) {
-                handler2.sendEmptyMessage(2);
+                splashHandler.sendEmptyMessage(2);
             }else
             {
-                handler2.sendEmptyMessage(3);
+                splashHandler.sendEmptyMessage(3);
             }
             return;
         }
@@ -831,9 +831,9 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
                   
                   try 
                   { 
-                      handler2.sendEmptyMessage(0);
+                      splashHandler.sendEmptyMessage(0);
                       Thread.sleep(2000);
-                      handler2.sendEmptyMessage(1);
+                      splashHandler.sendEmptyMessage(1);
                       Thread.sleep(1000);
                   } catch (InterruptedException e)
                   {
