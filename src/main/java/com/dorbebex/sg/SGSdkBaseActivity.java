@@ -334,8 +334,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
         PackageManager packageManager = getPackageManager();  
         // getPackageName()是当前应用的包名  
         PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);  
-        String version = packInfo.versionName;  
-        return version;  
+        return packInfo.versionName;  
     }  
   
     public static void getFileFromServer(String path, ProgressDialog pd)throws Exception 
@@ -464,8 +463,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
         mProgressBar = null;
         mSdkConfig = CreateSdkConfig();
         super.onCreate(savedInstanceState);
-        Thread t1 = new Thread(new CheckVersionTask());
-        t1.start();
+        new Thread(new CheckVersionTask()).start();
     }
     
     protected boolean subHasDealBack()
@@ -477,7 +475,6 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
     {  
         public void handleMessage(Message msg)  
         {  
-            IntSize screenSize;
             switch (msg.what) 
             {
             case INIT_SDK:
@@ -555,9 +552,9 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
                         mRelLayout = (RelativeLayout) view;
                         mRelLayout.setVisibility(View.VISIBLE);
                         
-                        mProgressBar = (ProgressBar)mRelLayout.findViewWithTag("djsg_progressbar");
+                        mProgressBar = mRelLayout.findViewWithTag("djsg_progressbar");
                         
-                        screenSize = GetScreenSize();
+                        IntSize screenSize = GetScreenSize();
                         int progressBarWidth = screenSize.width / 5 * 3;
                         int progressBarHeight = 3;
                         
@@ -768,7 +765,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
     {  
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                ImageView nowImageView = (ImageView) mRelLayout.findViewWithTag(String.format("djsg_imageview%d", splashIndex % maxSplashIndex));
+                ImageView nowImageView = mRelLayout.findViewWithTag(String.format("djsg_imageview%d", splashIndex % maxSplashIndex));
                 AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
                 fadeIn.setDuration(1000);
                 fadeIn.setFillAfter(true);
@@ -776,7 +773,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
                 nowImageView.startAnimation(fadeIn);
             } else if (msg.what == 1) {
                 if (splashIndex != maxSplashIndex - 1) {
-                    ImageView hideImageView = (ImageView) mRelLayout.findViewWithTag(String.format("djsg_imageview%d", splashIndex % maxSplashIndex));
+                    ImageView hideImageView = mRelLayout.findViewWithTag(String.format("djsg_imageview%d", splashIndex % maxSplashIndex));
                     AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
                     fadeOut.setDuration(1000);
                     fadeOut.setFillAfter(true);

@@ -268,8 +268,6 @@ public class MainUnityPlayerActivity extends SGSdkBaseActivity {
             @Override
             public void onIabPurchaseFinished(IabResult result, Purchase info) {
 
-                String payInfo;
-
                 // A purchase counts as successful only when the result is present, reports success
                 // and the purchase itself is non-null. Otherwise nothing is reported to the game
                 // here.
@@ -286,7 +284,7 @@ public class MainUnityPlayerActivity extends SGSdkBaseActivity {
                         // signature}. Base64.DEFAULT inserts line breaks, so the decoder on the
                         // other side must tolerate them. getBytes() uses the platform default
                         // charset.
-                        payInfo = Base64.encodeToString(jsonObj.toString().getBytes(), Base64.DEFAULT);
+                        String payInfo = Base64.encodeToString(jsonObj.toString().getBytes(), Base64.DEFAULT);
 
                         // If building the JSON throws, NotifyPayResult is never called for this
                         // purchase.
